@@ -181,6 +181,13 @@ public class LocationTrackingService extends Service {
         
         loadLastLoc();
 
+		// The listeners exist before the notifying thread starts, since it iterates over them.
+		for(Provider provider : Provider.values()) {
+			if(provider != Provider.NONE) {
+				mLocationProviderListeners.put(provider, new LocationProviderListener(this, "LocPrvd." + provider, provider));
+			}
+		}
+
 		// The stop variable is closed before the thread starts, so an earlier open() cannot end it
 		// at once. block() returns true only after open(), giving an update every 5 s until then.
 		mNotifyingThreadStop.close();
@@ -193,12 +200,6 @@ public class LocationTrackingService extends Service {
         }, "LocTrkSrv.NotifUpdater");
 		mNotifyingThread.start();
 		
-		for(Provider provider : Provider.values()) {
-			if(provider != Provider.NONE) {
-				mLocationProviderListeners.put(provider, new LocationProviderListener(this, "LocPrvd." + provider, provider));
-			}
-		}
-        
         // Register for Location Manager sampling
 		mLocationListener = new SmartLocationListener(this, "Loc") {
 			

@@ -2,13 +2,19 @@ package com.fennetro.wmt;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -18,8 +24,12 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Calendar;
 
 /**
  * Does the host's part only, as Android would: grants the manifest's permissions as an install
@@ -41,6 +51,10 @@ public class AppHost {
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A phone with location on: both providers enabled.
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		ShadowPausedAsyncTask.overrideExecutor(mBackground);
 	}
 
@@ -76,6 +90,86 @@ public class AppHost {
 			settle();
 		}
 		return bitmap;
+	}
+
+	/** The alarm manager fires the service's sampling alarm. */
+	public void fireSamplingAlarm() throws Exception {
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+		alarm.operation.send();
+		settle();
+	}
+
+	/** The location manager reports a fix from the given provider, taken at the given time. */
+	public void fix(String provider, double lat, double lon, long time) {
+		Location l = new Location(provider);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(time);
+		l.setAccuracy(10);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		settle();
+	}
+
+	/** Sets what a user has already answered at an earlier start: the licence is accepted. */
+	public void licenceAccepted() {
+		Preferences.edit(app).putBooleanV(R.string.pref_license_accepted_key, true).commit();
+	}
+
+	/** The sampling alarm fires and the GPS answers with a fix at the given place and time. */
+	public void visit(double lat, double lon, long time) throws Exception {
+		fireSamplingAlarm();
+		fix(LocationManager.GPS_PROVIDER, lat, lon, time);
+	}
+
+	/** Records 30 minutes at (45, 9) and then 10 minutes at (45.01, 9.01), from 02:00 today. */
+	public void recordTwoPlacesToday() throws Exception {
+		createService();
+		visit(45.0, 9.0, today(120));
+		visit(45.01, 9.01, today(150));
+		visit(45.01, 9.01, today(160));
+	}
+
+	/** Starts the app after a day's recording, with the licence already accepted. */
+	public Fennetro startAfterADay() throws Exception {
+		licenceAccepted();
+		recordTwoPlacesToday();
+		startApp();
+		drawScreen();
+		return activity;
+	}
+
+	/** Presses the app's big button, which opens the main menu, and returns the menu. */
+	public Dialog openMenu() {
+		activity.bigWmtButton_onClick(null);
+		settle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Presses a button of an alert dialog. */
+	public void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		settle();
+	}
+
+	/** Local midnight of today plus the given minutes. */
+	public static long today(int minutes) {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis() + minutes * 60000L;
+	}
+
+	/** Lets the given real time pass while the main looper keeps running, as the UI thread does. */
+	public void runFor(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		settle();
 	}
 
 	/** Hands the service each intent that was started for it since the last call. */

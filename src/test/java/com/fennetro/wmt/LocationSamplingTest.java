@@ -1,0 +1,59 @@
+package com.fennetro.wmt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.location.LocationManager;
+
+import com.fennetro.wmt.db.DatabaseHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/** Job 2: the sampling alarm, fixes and the time recorded in hourly UTC buckets. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationSamplingTest {
+
+	static long utc(int hour, int minute) {
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		c.set(2026, Calendar.DECEMBER, 14, hour, minute, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
+	}
+
+	@Test
+	public void alarmSamplesAFixAndRecordsTimeSplitAtTheHour() throws Exception {
+		AppHost host = new AppHost();
+		LocationTrackingService service = host.createService();
+		AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+		assertEquals(15 * 60 * 1000L, alarm.interval);
+
+		host.fireSamplingAlarm();
+		host.fix(LocationManager.GPS_PROVIDER, 45.0, 9.0, utc(10, 50));
+		assertEquals(utc(10, 50), service.getLastLoc().getTime());
+		assertEquals(0, service.mDbHelper.getTotalTime());
+
+		host.fireSamplingAlarm();
+		host.fix(LocationManager.GPS_PROVIDER, 45.00001, 9.0, utc(11, 20));
+		Cursor c = service.mDbHelper.getEPDFPoints(0, Long.MAX_VALUE, DatabaseHelper.LoadOrder.TIME_IN, null);
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		assertEquals(utc(10, 50), c.getLong(3));
+		assertEquals(10 * 60 * 1000L, c.getLong(2));
+		c.moveToNext();
+		assertEquals(utc(11, 0), c.getLong(3));
+		assertEquals(20 * 60 * 1000L, c.getLong(2));
+		c.close();
+		assertEquals(utc(11, 20), service.getLastLoc().getTime());
+	}
+}
