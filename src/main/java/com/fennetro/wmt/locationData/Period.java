@@ -20,7 +20,7 @@ public class Period {
 	@SuppressWarnings("unused")
 	private static final String LOG_TAG = "Prd";
 	
-	private static final String SEPARATOR = "\n";
+	private static final String SEPARATOR = ",";
 	/**
 	 * Z keeps the zone offset in the text, so a parsed string gives back the same instant in any
 	 * time zone.
@@ -160,12 +160,14 @@ public class Period {
 	}
 	
 	/**
-	 * Expects two DATE_FORMAT strings split at the first newline. Everything after that newline is
-	 * the end. This is not the format toString writes.
+	 * Reads the "[start,end]" form that toString writes: two DATE_FORMAT strings split at the first
+	 * SEPARATOR.
 	 */
 	public static Period valueOf(String string) throws ParseException {
 		if (string == null)
 			throw new ParseException("null string", 0);
+		if (string.startsWith("[") && string.endsWith("]"))
+			string = string.substring(1, string.length() - 1);
 
 		int p = string.indexOf(SEPARATOR);
 		if (p < 0)
@@ -184,7 +186,7 @@ public class Period {
 
 	public String toString(DateFormat dateFormat) {
 		// A null bound is shown as the current time.
-		return "[" + dateFormat.format(getStart(true).getTime()) + "," + dateFormat.format(getEnd(true).getTime()) + "]";
+		return "[" + dateFormat.format(getStart(true).getTime()) + SEPARATOR + dateFormat.format(getEnd(true).getTime()) + "]";
 	}
 	
 	@Override
