@@ -152,10 +152,11 @@ public class BarInterpolator {
 			x = this.xi.get(this.xi.size() - 1);
 		} else {
 			// Interpolated
-			if (this.ymax <= this.mLimitInterpContinuty) {
-				// When ymax is at or below the continuity limit, metres map proportionally onto
-				// the bar.
-				x = y / this.ymax * this.xmax; 
+			// The inverse of getMeters, on the same line or curve that getMeters uses for this ymax.
+			if (this.ymax <= this.mLimitMidPoint) {
+				x = linearInverse(getSimulationX(), getBiggestX(), getSimulationY(), getBiggestY(), y);
+			} else if (this.ymax <= this.mLimitInterpContinuty && y >= getMidPointY()) {
+				x = linearInverse(getMidPointX(), getBiggestX(), getMidPointY(), getBiggestY(), y);
 			} else {
 				for(int i=0; i < this.yi.size() - 1 ;i++) {
 					x1 = this.xi.get(i);
