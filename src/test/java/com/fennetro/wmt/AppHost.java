@@ -44,6 +44,7 @@ public class AppHost {
 	public ActivityController<Fennetro> activityController;
 	public Fennetro activity;
 	private int mStartId = 0;
+	private Intent mPreferencesIntent;
 	private final PausedExecutorService mBackground = new PausedExecutorService();
 
 	public AppHost() throws Exception {
@@ -144,6 +145,22 @@ public class AppHost {
 		activity.bigWmtButton_onClick(null);
 		settle();
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Opens the preferences from the main menu, as the system starts the activity asked for. */
+	public ActivityController<Preferences> openPreferences() {
+		openMenu().findViewById(R.id.menu_preferences).performClick();
+		settle();
+		mPreferencesIntent = shadowOf(activity).getNextStartedActivity();
+		return Robolectric.buildActivity(Preferences.class, mPreferencesIntent).setup();
+	}
+
+	/** Hands the result of the finished preferences back to the main screen. */
+	public void returnFrom(ActivityController<Preferences> preferences) {
+		Preferences p = preferences.get();
+		shadowOf(activity).receiveResult(mPreferencesIntent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+		preferences.pause().stop().destroy();
+		settle();
 	}
 
 	/** Presses a button of an alert dialog. */
