@@ -73,8 +73,14 @@ public class AppHost {
 	/** Starts the app from its launcher activity and lets it settle. */
 	public Fennetro startApp() {
 		createService();
-		activityController = Robolectric.buildActivity(Fennetro.class).setup();
+		activityController = Robolectric.buildActivity(Fennetro.class).create();
 		activity = activityController.get();
+		// As on Android, an activity that finishes in onCreate is destroyed without being shown.
+		if (activity.isFinishing()) {
+			activityController.destroy();
+		} else {
+			activityController.start().postCreate(null).resume().visible();
+		}
 		settle();
 		return activity;
 	}

@@ -1,7 +1,6 @@
 package com.fennetro.wmt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -55,5 +54,66 @@ public class LocationSamplingTest {
 		assertEquals(20 * 60 * 1000L, c.getLong(2));
 		c.close();
 		assertEquals(utc(11, 20), service.getLastLoc().getTime());
+	}
+
+	private static int rows(LocationTrackingService service) {
+		Cursor c = service.mDbHelper.getEPDFPoints(0, Long.MAX_VALUE, DatabaseHelper.LoadOrder.TIME_IN, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void nearbyFixesInOneHourClusterIntoOnePlaceAndFarOnesDoNot() throws Exception {
+		AppHost host = new AppHost();
+		LocationTrackingService service = host.createService();
+		host.visit(45.0, 9.0, utc(10, 0));
+		host.visit(45.00005, 9.0, utc(10, 10)); // 6 m away
+		host.visit(45.0, 9.00005, utc(10, 20));
+		assertEquals(1, rows(service));
+		assertEquals(20 * 60 * 1000L, service.mDbHelper.getTotalTime());
+		host.visit(45.1, 9.0, utc(10, 30));
+		host.visit(45.1, 9.0, utc(10, 40));
+		assertEquals(2, rows(service));
+		assertEquals(40 * 60 * 1000L, service.mDbHelper.getTotalTime());
+	}
+
+	@Test
+	public void aGapOfMoreThanThreePeriodsIsNotRecorded() throws Exception {
+		AppHost host = new AppHost();
+		LocationTrackingService service = host.createService();
+		host.visit(45.0, 9.0, utc(10, 0));
+		host.visit(45.0, 9.0, utc(10, 46));
+		assertEquals(0, rows(service));
+		assertEquals(utc(10, 46), service.getLastLoc().getTime());
+	}
+
+	@Test
+	public void aDisabledGpsHandsTheSampleToTheNetwork() throws Exception {
+		AppHost host = new AppHost();
+		LocationTrackingService service = host.createService();
+		host.visit(45.0, 9.0, utc(10, 0));
+		LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		host.fireSamplingAlarm();
+		host.fix(LocationManager.NETWORK_PROVIDER, 45.0, 9.0, utc(10, 15));
+		assertEquals(15 * 60 * 1000L, service.mDbHelper.getTotalTime());
+		assertEquals(15 * 60 * 1000L, service.mLocationSamplingStats.network.time);
+		assertEquals(0, service.mLocationSamplingStats.gps.time);
+	}
+
+	@Test
+	public void withNoProviderTheTimeGoesToTheLastPlace() throws Exception {
+		AppHost host = new AppHost();
+		Preferences.edit(host.app).putStringV(R.string.pref_location_provider_key, "gps").commit();
+		LocationTrackingService service = host.createService();
+		long tenMinutesAgo = System.currentTimeMillis() - 10 * 60 * 1000L;
+		host.visit(45.0, 9.0, tenMinutesAgo);
+		LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		host.fireSamplingAlarm();
+		assertEquals(10 * 60 * 1000L, service.mDbHelper.getTotalTime(), 2000);
+		assertEquals(10 * 60 * 1000L, service.mLocationSamplingStats.lastLoc.time, 2000);
+		assertEquals(45.0, service.getLastLoc().getLatitude(), 1e-6);
 	}
 }
