@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,12 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 4: the places of the day drawn as circles on the map, the size bar and the map toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
-
-	private static RecordingCanvas drawMap(ZoomMapView map) {
-		RecordingCanvas canvas = new RecordingCanvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
-		map.draw(canvas);
-		return canvas;
-	}
 
 	private static float[] circleAt(RecordingCanvas canvas, Point p) {
 		float[] largest = null;
@@ -40,7 +33,7 @@ public class MapScreenTest {
 		AppHost host = new AppHost();
 		Fennetro activity = host.startAfterADay();
 		ZoomMapView map = (ZoomMapView) activity.findViewById(R.id.main_map);
-		RecordingCanvas canvas = drawMap(map);
+		RecordingCanvas canvas = RecordingCanvas.drawn(map);
 
 		float[] home = circleAt(canvas, map.getProjection().toPixels(new GeoPoint(45000000, 9000000), null));
 		float[] work = circleAt(canvas, map.getProjection().toPixels(new GeoPoint(45010000, 9010000), null));

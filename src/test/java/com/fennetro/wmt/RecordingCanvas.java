@@ -3,6 +3,7 @@ package com.fennetro.wmt;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,13 @@ public class RecordingCanvas extends Canvas {
 
 	public RecordingCanvas(Bitmap bitmap) {
 		super(bitmap);
+	}
+
+	/** Draws the view on a new recording canvas of its size. */
+	public static RecordingCanvas drawn(View view) {
+		RecordingCanvas canvas = new RecordingCanvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		return canvas;
 	}
 
 	@Override

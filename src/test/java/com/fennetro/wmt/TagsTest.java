@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -64,9 +63,7 @@ public class TagsTest {
 		enter(host, add, "Home");
 		assertEquals(1, tagsInDb(host));
 
-		RecordingCanvas canvas = new RecordingCanvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
-		map.draw(canvas);
-		assertTrue(canvas.texts.contains("Home"));
+		assertTrue(RecordingCanvas.drawn(map).texts.contains("Home"));
 		// The tag is of this day, so a second long press edits it.
 		assertEquals(activity.getString(R.string.dia_tag_edit_title), shadowOf(longPressOn(host, map, home)).getTitle());
 
