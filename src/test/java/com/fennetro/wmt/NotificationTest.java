@@ -21,13 +21,23 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
-	/** Waits for the notifying thread's next round, 5 s later on the clock of the host. */
-	private static String nextText(AppHost host, NotificationManager nm) throws Exception {
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-		Thread.sleep(5300);
+	/** The text of the app's notification, or null when there is none. */
+	private static String text(NotificationManager nm) {
 		List<Notification> all = shadowOf(nm).getAllNotifications();
-		assertEquals(1, all.size());
-		return shadowOf(all.get(0)).getContentText().toString();
+		return all.isEmpty() ? null : shadowOf(all.get(0)).getContentText().toString();
+	}
+
+	/**
+	 * Lets the host's clock pass the notifying thread's 5 s pause and waits, up to 12 s of real
+	 * time, for the notification to read the expected text; returns what it reads.
+	 */
+	private static String nextText(NotificationManager nm, String expected) throws Exception {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+		for (int i = 0; i < 120 && !expected.equals(text(nm)); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		return text(nm);
 	}
 
 	@Test
@@ -35,10 +45,9 @@ public class NotificationTest {
 		AppHost host = new AppHost();
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		host.createService();
-		Thread.sleep(300);
-		assertEquals("Recording your time...", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
+		assertEquals("Recording your time...", nextText(nm, "Recording your time..."));
 		host.recordTwoPlacesToday();
-		assertEquals("Recorded 00:40 of your time today", nextText(host, nm));
+		assertEquals("Recorded 00:40 of your time today", nextText(nm, "Recorded 00:40 of your time today"));
 
 		host.serviceController.destroy();
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
@@ -52,7 +61,8 @@ public class NotificationTest {
 		LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		host.settle();
-		assertEquals(host.app.getString(R.string.notification_enable_gps_localization), nextText(host, nm));
+		String expected = host.app.getString(R.string.notification_enable_gps_localization);
+		assertEquals(expected, nextText(nm, expected));
 		assertEquals(R.drawable.ic_statusbar_red, shadowOf(nm).getAllNotifications().get(0).icon);
 	}
 }
