@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Does the host's part only, as Android would: grants the manifest's permissions as an install
@@ -48,6 +49,11 @@ public class AppHost {
 	private final PausedExecutorService mBackground = new PausedExecutorService();
 
 	public AppHost() throws Exception {
+		// The phone's zone is one where it is now past noon, so that the day recorded from 02:00
+		// on is in the past at whatever hour the tests run. Robolectric resets the zone after
+		// each test.
+		long utcHour = System.currentTimeMillis() / 3600000 % 24;
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
 		app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
