@@ -44,10 +44,13 @@ public class CsvDatabaseTest {
 		String file = db.exportDB(DatabaseHelper.Type.CSV, (p, elapsed, remaining) -> progress.add(p));
 		assertEquals(Cfg.Db.getExportedCsvDbFile().toString(), file);
 		assertEquals(3, Files.readAllLines(new File(file).toPath()).size());
+		assertEquals(1.0, progress.get(progress.size() - 1), 0);
 
 		db.clearTodaysEPDF(0, Long.MAX_VALUE);
-		assertEquals(file, db.importDB(DatabaseHelper.Type.CSV, null));
+		progress.clear();
+		assertEquals(file, db.importDB(DatabaseHelper.Type.CSV, (p, elapsed, remaining) -> progress.add(p)));
 		assertEquals(before, points(db));
+		assertEquals(1.0, progress.get(progress.size() - 1), 0);
 	}
 
 	@Test

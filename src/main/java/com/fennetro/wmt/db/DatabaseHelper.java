@@ -287,6 +287,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
             durationMillis = cursor.getLong(0);
         }
+        cursor.close();
         return durationMillis;
     }
     
@@ -306,6 +307,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
             minTimeMillis = cursor.getLong(0);
         }
+        cursor.close();
         return minTimeMillis;
     }
     
@@ -716,12 +718,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } finally {
                 mProgressPrevTotMillis = totTimeMillis;
             }
-            // the first estimate is only stored, later ones are reported
-            if (prevTotMillis > 0) {
+            // the first estimate is only stored, later ones are reported; completion always is
+            if ((prevTotMillis > 0) || (progress >= 1.0)) {
                 // Weighted average with PROGRESS_PREV_VALUE_WEIGHT_1K out of 1000 on the previous
                 // estimate. For example, a raw 4000 with a previous 5000 gives (4000*700 +
-                // 5000*300)/1000 = 4300. At 1000 ms elapsed, that leaves 3300 ms remaining.
-                totTimeMillis = (totTimeMillis*(1000 - PROGRESS_PREV_VALUE_WEIGHT_1K) + prevTotMillis*PROGRESS_PREV_VALUE_WEIGHT_1K) / 1000;
+                // 5000*300)/1000 = 4300. At 1000 ms elapsed, that leaves 3300 ms remaining. A
+                // completion with no previous estimate keeps the raw one.
+                if (prevTotMillis > 0) {
+                    totTimeMillis = (totTimeMillis*(1000 - PROGRESS_PREV_VALUE_WEIGHT_1K) + prevTotMillis*PROGRESS_PREV_VALUE_WEIGHT_1K) / 1000;
+                }
                 //compute predicted remaining time as a function of
                 //measured values for the predicted total time
                 long remainTimeMillis = totTimeMillis - measuredTimeMillis;

@@ -24,10 +24,14 @@ public class SqlDatabase implements DatabaseHelper.ExportableDb {
         // In a FORCE_PRO build an unencrypted copy is also written to the open export file. The
         // encrypted export below is written in every case.
         if (Cfg.Release.VERSION == Cfg.Release.Version.FORCE_PRO) {
-            Util.copyFile(new FileInputStream(srcDbFile), new FileOutputStream(Cfg.Db.getExportedOpenSqlDbFile()));
+            try (FileInputStream in = new FileInputStream(srcDbFile); FileOutputStream out = new FileOutputStream(Cfg.Db.getExportedOpenSqlDbFile())) {
+                Util.copyFile(in, out);
+            }
         }
         Crypto crypto = new Crypto(KEY);
-        crypto.encrypt(new FileInputStream(srcDbFile), new FileOutputStream(dstDbFile));
+        try (FileInputStream in = new FileInputStream(srcDbFile); FileOutputStream out = new FileOutputStream(dstDbFile)) {
+            crypto.encrypt(in, out);
+        }
     }
 
     @Override
@@ -46,7 +50,9 @@ public class SqlDatabase implements DatabaseHelper.ExportableDb {
             File tmpDbFile = Cfg.Db.getDbFile(dstDb.mContext, "GPSLOG-temp.db");
             // Clears any temp file left behind earlier before decrypting into it.
             tmpDbFile.delete();
-            crypto.decrypt(new FileInputStream(srcDbFile), new FileOutputStream(tmpDbFile));
+            try (FileInputStream in = new FileInputStream(srcDbFile); FileOutputStream out = new FileOutputStream(tmpDbFile)) {
+                crypto.decrypt(in, out);
+            }
             // True because the temp file belongs to this import, so the caller deletes it after
             // the copy.
             cdi = new DatabaseHelper.CopyDbInfo(tmpDbFile, true);

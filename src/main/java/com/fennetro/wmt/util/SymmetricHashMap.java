@@ -25,6 +25,10 @@ public class SymmetricHashMap<K,V> {
 	
 	public Entry<K,V> put(K k, V v) {
     	V vPrev = mFwd.put(k, v);
+    	// the key's old value no longer leads back to it
+    	if (vPrev != null && !vPrev.equals(v) && k.equals(mBwd.get(vPrev))) {
+    		mBwd.remove(vPrev);
+    	}
     	K kPrev = mBwd.put(v, k);
     	return new Entry<K,V>(kPrev, vPrev);
 	}

@@ -192,7 +192,6 @@ public class Util {
 	}
 
 	static public Calendar setToHourStart(Calendar d) {
-		d.set(Calendar.AM_PM, Calendar.AM);
 		d.set(Calendar.MINUTE, 0);
 		d.set(Calendar.SECOND, 0);
 		d.set(Calendar.MILLISECOND, 0);
