@@ -364,6 +364,8 @@ public class LocationTrackingService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
             mLocationListener = null;
+            // No fix will come to release the wake lock that sampleLocation took.
+            mWakeLock.release();
             Toast.makeText(getApplicationContext(), "Unable to listen to a Location Manager. Exiting :-(", Toast.LENGTH_LONG).show();
             shutdown();
         }
@@ -434,8 +436,9 @@ public class LocationTrackingService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(LOG_TAG, "onDestroy() start");
-		mNotificationManager.cancel(MOOD_NOTIFICATIONS);
+		// The thread is stopped first, so it cannot post the notification again after the cancel.
 		killNotifyingThread();		
+		mNotificationManager.cancel(MOOD_NOTIFICATIONS);
 		for(LocationProviderListener lpl : mLocationProviderListeners.values()) {
 			lpl.stop();
 		}
@@ -664,6 +667,7 @@ public class LocationTrackingService extends Service {
 				if(clustLocBase.get(ii).getDuration() < mmtt) {
 					timeAdjust += (float)clustLocBase.get(ii).getDuration(); 
 					clustLocBase.remove(ii);
+					--ii;
 				}
 			}
 			mmtt *= 1.2;

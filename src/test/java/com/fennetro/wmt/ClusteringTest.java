@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.fennetro.wmt.locationData.ClustLocationData;
 import com.fennetro.wmt.locationData.LocationData;
 import com.fennetro.wmt.locationData.LocationWithDuration;
 
@@ -32,6 +33,24 @@ public class ClusteringTest {
 		assertEquals(90 * MINUTE, merged.getDuration());
 		assertEquals(45.001, merged.getLatitude(), 1e-9);
 		assertEquals(90 * MINUTE, merged.getTimeOut());
+	}
+
+	@Test
+	public void inTimeOrderOnlyTheSameHourMergesAndPlacesWithoutDurationKeepTheirPosition() {
+		ClustLocationData visits = new ClustLocationData(null);
+		for (int minute : new int[] { 2 * 60, 2 * 60 + 20, 14 * 60 }) {
+			visits.add(new LocationWithDuration(45.0, 9.0, AppHost.today(minute), 10 * MINUTE),
+					ClustLocationData.AddType.ADD_USING_CLUSTERING_ONLY_IF_NEAR_IN_TIME);
+		}
+		assertEquals(2, visits.size());
+		assertEquals(AppHost.today(14 * 60), visits.get(1).getTimeIn());
+
+		LocationData data = new LocationData();
+		data.getClustLocBase().addNew(new LocationWithDuration(45.0, 9.0, 0, 0));
+		data.getClustLocBase().addNew(new LocationWithDuration(45.0001, 9.0, 0, 0));
+		data.setClustMeters(25);
+		assertEquals(1, data.getClustLocSize());
+		assertEquals(45.0, data.getClustLoc(0).getLatitude(), 0);
 	}
 
 	@Test

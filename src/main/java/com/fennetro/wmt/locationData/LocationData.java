@@ -124,7 +124,8 @@ public class LocationData {
 	}
 
 	public void compactClustLoc() {
-		mClustLoc.clusterOnAllData(true);
+		// No band scan: setClustMeters leaves the entries in duration order, not latitude order.
+		mClustLoc.clusterOnAllData(false);
 	}
 	
 	public void refreshClustLoc() {

@@ -50,6 +50,8 @@ public class LocationWithDuration extends Location{
 	public LocationWithDuration(LocationWithDuration lwd) {
 		this(lwd.getLatitude(), lwd.getLongitude(), lwd.getTimeIn(), lwd.getDuration(), lwd.getTimeOut());
 		this.hasTimeOutFromDB = lwd.hasTimeOutFromDB;
+		this.address = lwd.address;
+		this.mTag = lwd.mTag;
 	}
 
 	public LocationWithDuration(double lat, double lon, long timeIn,
@@ -157,13 +159,15 @@ public class LocationWithDuration extends Location{
 		double longnew;
 		
 		// Duration-weighted mean: 60 min at lat 10 and 30 min at lat 13 give lat 11. If both
-		// durations are 0, the division gives NaN.
+		// durations are 0, there is nothing to weigh and this position is kept.
 		latnew = (this.getLatitude()*this.getDuration() +
 				loc.getLatitude()*loc.getDuration()) / (this.getDuration() + loc.getDuration());
 		longnew = (this.getLongitude()*this.getDuration() +
 				loc.getLongitude()*loc.getDuration()) / (this.getDuration() + loc.getDuration());
-		setLatitude(latnew);
-		setLongitude(longnew);
+		if(this.getDuration() + loc.getDuration() != 0) {
+			setLatitude(latnew);
+			setLongitude(longnew);
+		}
 					
 		long minTimeIn = Math.min(getTime(), loc.getTime());
 		long maxTimeOut = Math.max(getTimeOut(), loc.getTimeOut());
