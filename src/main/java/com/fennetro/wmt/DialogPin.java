@@ -43,6 +43,7 @@ public class DialogPin extends DetachableAlertDialog {
 			mWidget = pinWidget;
 			pinWidget.setOnEditorActionListener(this);
 			pinWidget.setOnClickListener(this);
+			pinWidget.setOnFocusChangeListener(this);
 		}
 
 		@Override

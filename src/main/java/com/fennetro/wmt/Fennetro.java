@@ -68,6 +68,7 @@ public class Fennetro extends MapActivity implements ActiveDialogs.Provider {
 	private MenuMain mMenuMain = null;
 	private Object mMenuLock = new Object();
 	private LocationTrackingService mLocationTrackingService = null;
+	private boolean mServiceBound = false;
 	private boolean mPinRequired = true;
 	private boolean mStartedOwnActivity = false;
 	private boolean mServiceShutdownRequired = false;
@@ -332,7 +333,7 @@ public class Fennetro extends MapActivity implements ActiveDialogs.Provider {
 	
 			Log.d(LOG_TAG, "Binding to service");
 			// onServiceConnected() stores the service and restarts the startup dialog chain.
-			bindService(new Intent(this, LocationTrackingService.class), mConnection, Context.BIND_AUTO_CREATE);
+			mServiceBound = bindService(new Intent(this, LocationTrackingService.class), mConnection, Context.BIND_AUTO_CREATE);
 			
 			HalfScreenScrollView.UiInterface mUiInterfaceInOuts = new HalfScreenScrollView.UiInterface() {
 				@Override
@@ -510,10 +511,14 @@ public class Fennetro extends MapActivity implements ActiveDialogs.Provider {
 
 		// The service was started with startService(), so unbinding alone leaves it running,
 		// including on rotation. Only shutdown() sets mServiceShutdownRequired, and that flag
-		// makes this also stop the service.
-		if (mLocationTrackingService != null) {
+		// makes this also stop the service. The binding is released even when the service has
+		// not connected yet or has disconnected.
+		if (mServiceBound) {
 			Log.d(LOG_TAG, "Unbinding from service");
 			unbindService(mConnection);
+			mServiceBound = false;
+		}
+		if (mLocationTrackingService != null) {
 			if (mServiceShutdownRequired) {
 				Log.d(LOG_TAG, "Shutting down service");
 				mLocationTrackingService.shutdown();
@@ -994,8 +999,11 @@ public class Fennetro extends MapActivity implements ActiveDialogs.Provider {
 	private void startPreferencesActivity() {
 		Intent intent = new Intent(this, Preferences.class);
 		intent.putExtra(Util.intentKey(this, INTENT_KEY_PREFS_IS_PRO), isPro());
-		// Needs the service to be bound, because the debug extra comes from its sampling stats.
-		intent.putExtra(Util.intentKey(this, INTENT_KEY_DEBUG), mLocationTrackingService.mLocationSamplingStats.toString());
+		// The debug extra comes from the service's sampling stats, so it is left out while the
+		// service is not bound.
+		if (mLocationTrackingService != null) {
+			intent.putExtra(Util.intentKey(this, INTENT_KEY_DEBUG), mLocationTrackingService.mLocationSamplingStats.toString());
+		}
 		startActivityForResult(intent, REQUEST_CODE_ACTIONS);
 	}
 
@@ -1218,7 +1226,8 @@ public class Fennetro extends MapActivity implements ActiveDialogs.Provider {
 		DetachableAlertDialog.Builder bld =  new DetachableAlertDialog.Builder(Fennetro.this);
 		bld.setMessage(message);
 		bld.setCancelable(false);
-		// Runs the caller's listener first and then drops the dialog from mActiveDialogs.
+		// Runs the caller's listener first and then drops the dialog from the dialogs of the
+		// activity it is attached to, which after a rotation is not this one.
 		class MyOnCloseListener implements DetachableDialog.OnClickListener {
 			private DetachableDialog.OnClickListener mUserListener;
 			MyOnCloseListener(DetachableDialog.OnClickListener userListener) {
@@ -1228,7 +1237,7 @@ public class Fennetro extends MapActivity implements ActiveDialogs.Provider {
 				if (mUserListener != null) {
 					mUserListener.onClick(dialog, which);
 				}
-				mActiveDialogs.remove(dialog);
+				((ActiveDialogs.Provider) dialog.getParent()).getActiveDialogs().remove(dialog);
 			}}
 		bld.setNeutralButton(getString(R.string.ok), new MyOnCloseListener(onCloseListener));
 		bld.setIcon(android.R.drawable.ic_dialog_alert);

@@ -258,11 +258,11 @@ public class InOuts extends HalfScreenScrollView{
 		// Geocoding needs the network; an IOException is thrown when it is not available
 		Geocoder gc = new Geocoder(mParent.getApplicationContext(), Locale.getDefault());
 
-		// Only the first result is requested; an empty result stores a null address, which
-		// AddressHelper renders as "".
+		// Only the first result is requested; an empty or null result (no match, or no backend
+		// service) stores a null address, which AddressHelper renders as "".
 		List<Address> addresses = gc.getFromLocation(l.getLatitude(), l.getLongitude(), 1); // from coordinates
 		
-		if(addresses.size()>0)
+		if(addresses != null && addresses.size()>0)
 			l.setAddress(addresses.get(0));
 		else
 			l.setAddress(null);

@@ -230,12 +230,11 @@ public class MapLocationOverlay extends MyLocationOverlay {
   
   
   void destroy() {
-    if (mService != null) {
-      // mService is cleared so a second call does not unbind again.
-      Log.d(LOG_TAG, "Unbinding from service");
-      mParent.unbindService(mConnection);
-      mService = null;
-    }
+    // The constructor's binding is released even when the service has not connected yet or has
+    // disconnected; the activity calls this once, from onDestroy.
+    Log.d(LOG_TAG, "Unbinding from service");
+    mParent.unbindService(mConnection);
+    mService = null;
   }
 
 
@@ -613,12 +612,13 @@ public class MapLocationOverlay extends MyLocationOverlay {
   private void loadSelectedPeriodWidthData(boolean onlyDates) {
     // Bounds are computed first so the DB-start check below can see them. If the check fails, the
     // previous step index is restored and the bounds are recomputed before loading.
-    CurrentPeriod.setPeriod(mTimeStepsBack);  // Compute time period bounds
-    if (mLocData.currentPeriodIsBeforeDBStart()) {  // If the DB start is reached, go back to the previous period
-      mTimeStepsBack = mTimeStepsBackOld;
-      CurrentPeriod.setPeriod(mTimeStepsBack);
-    }
+    // The UI thread's redraw and the background load both run this, so all of it holds the lock.
     synchronized (mLocData) {
+      CurrentPeriod.setPeriod(mTimeStepsBack);  // Compute time period bounds
+      if (mLocData.currentPeriodIsBeforeDBStart()) {  // If the DB start is reached, go back to the previous period
+        mTimeStepsBack = mTimeStepsBackOld;
+        CurrentPeriod.setPeriod(mTimeStepsBack);
+      }
       mLocData.load(CurrentPeriod.setPeriod(mTimeStepsBack), onlyDates);  // Load points data for new period from db
     }
   }

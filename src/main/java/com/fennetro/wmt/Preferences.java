@@ -201,7 +201,7 @@ public class Preferences extends PreferenceActivity
 								Preferences.this, 
 								DialogPin.Mode.NEW, 
 								null);
-				dialog.show();
+				mActiveDialogs.show(dialog);
 				return true;
 			}
 		});

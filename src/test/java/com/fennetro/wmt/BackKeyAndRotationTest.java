@@ -68,4 +68,18 @@ public class BackKeyAndRotationTest {
 			assertSame(rotated, ((DetachableDialog) dialog).getParent());
 		}
 	}
+
+	@Test
+	public void anAlertClosedAfterRotationLeavesTheDialogsOfTheLiveActivity() throws Exception {
+		AppHost host = new AppHost();
+		Fennetro activity = host.startAfterADay();
+		activity.alert("Hello");
+		host.settle();
+		host.activityController.recreate();
+		host.settle();
+		Fennetro rotated = host.activityController.get();
+		Object alert = rotated.getActiveDialogs().getObjects().get(rotated.getActiveDialogs().size() - 1);
+		host.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+		assertFalse(rotated.getActiveDialogs().getObjects().contains(alert));
+	}
 }

@@ -13,12 +13,14 @@ import java.util.List;
 
 /**
  * The host's geocoding service: answers with the known places within 200 m of a point, nearest
- * first, or fails as the platform does when the network is down.
+ * first, or fails as the platform does when the network is down, or answers null as it does
+ * when it has no backend service.
  */
 @Implements(Geocoder.class)
 public class HostGeocoder {
 	private static final List<Address> sPlaces = new ArrayList<Address>();
 	private static boolean sOffline = false;
+	private static boolean sNoService = false;
 
 	public static void addPlace(double lat, double lon, String street, String locality, String country) {
 		Address a = new Address(java.util.Locale.getDefault());
@@ -34,10 +36,15 @@ public class HostGeocoder {
 		sOffline = offline;
 	}
 
+	public static void setNoService(boolean noService) {
+		sNoService = noService;
+	}
+
 	/** Tests call this when they end, since Robolectric resets only its own shadows. */
 	public static void reset() {
 		sPlaces.clear();
 		sOffline = false;
+		sNoService = false;
 	}
 
 	@Implementation
@@ -49,6 +56,9 @@ public class HostGeocoder {
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
 		if (sOffline) {
 			throw new IOException("Service not Available");
+		}
+		if (sNoService) {
+			return null;
 		}
 		List<Address> result = new ArrayList<Address>();
 		for (Address a : sPlaces) {

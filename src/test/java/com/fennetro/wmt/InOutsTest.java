@@ -71,6 +71,18 @@ public class InOutsTest {
 	}
 
 	@Test
+	public void withNoGeocodingServiceThePlacesAreListedWithoutAddresses() throws Exception {
+		HostGeocoder.setNoService(true);
+		AppHost host = new AppHost();
+		Fennetro activity = host.startAfterADay();
+		activity.listInOuts_onClick(null);
+		host.settle();
+		List<View> lines = lines(activity);
+		assertEquals(2, lines.size());
+		assertEquals("", text(lines.get(0), R.id.inout_addr1));
+	}
+
+	@Test
 	public void withoutNetworkTheListIsEmptyAndAToastSaysWhy() throws Exception {
 		HostGeocoder.setOffline(true);
 		AppHost host = new AppHost();

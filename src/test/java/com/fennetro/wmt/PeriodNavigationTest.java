@@ -2,6 +2,7 @@ package com.fennetro.wmt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -69,6 +70,20 @@ public class PeriodNavigationTest {
 		prev.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 		host.runFor(300);
 		assertEquals(AppHost.today(-3 * DAY), CurrentPeriod.getPeriod().getStart().getTimeInMillis());
+	}
+
+	@Test
+	public void aCancelledLongPressStopsRepeatingAndTheNextOneIsTaken() throws Exception {
+		AppHost host = startWithDataDaysBack(21);
+		View prev = host.activity.findViewById(R.id.prev_period_button);
+		prev.performLongClick();
+		long t = SystemClock.uptimeMillis();
+		prev.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		host.runFor(1200);
+		assertTrue(CurrentPeriod.getPeriod().getStart().getTimeInMillis() >= AppHost.today(-DAY));
+		assertTrue(prev.performLongClick());
+		prev.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		host.runFor(300);
 	}
 
 	@Test

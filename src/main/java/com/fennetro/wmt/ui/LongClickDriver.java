@@ -18,7 +18,7 @@ public abstract class LongClickDriver implements View.OnLongClickListener, View.
      * the UI thread.
      */
     private class RepeatThread extends Thread {
-        public boolean mRunning = true;
+        public volatile boolean mRunning = true;
         private boolean mFirst = true;
         
         public RepeatThread() {
@@ -95,8 +95,8 @@ public abstract class LongClickDriver implements View.OnLongClickListener, View.
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // Clearing the reference lets the next long click start a new thread. The old one stops
-        // after its current sleep.
-        if (event.getAction() == MotionEvent.ACTION_UP && (mRepeatThread != null)) {
+        // after its current sleep. A cancelled gesture ends the press as a release does.
+        if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && (mRepeatThread != null)) {
             mRepeatThread.mRunning = false;
             mRepeatThread = null;
         }
