@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 21: UI events and timings go to the analytics tracker. */
+/** UI events and timings go to the analytics tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the app's start and its startup dialog chain. */
+/** The app's start and its startup dialog chain. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 19: the Back key closes the open list, and dialogs outlive a rotation. */
+/** The Back key closes the open list, and dialogs outlive a rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class BackKeyAndRotationTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 13: the encrypted SQL backup, exported and imported from the preferences (pro only). */
+/** The encrypted SQL backup, exported and imported from the preferences (pro only). */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: buying pro from the preferences; the store never gets paid here. */
+/** Buying pro from the preferences; the store never gets paid here. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyProTest {
 

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: the CSV export and import of the recorded points. */
+/** The CSV export and import of the recorded points. */
 @RunWith(RobolectricTestRunner.class)
 public class CsvDatabaseTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Job 7: the from-to period and its history, a pro feature. */
+/** The from-to period and its history, a pro feature. */
 @RunWith(RobolectricTestRunner.class)
 public class FromToTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: the in/out list of the places of the period. */
+/** The in/out list of the places of the period. */
 @RunWith(RobolectricTestRunner.class)
 public class InOutsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** Job 2: the sampling alarm, fixes and the time recorded in hourly UTC buckets. */
+/** The sampling alarm, fixes and the time recorded in hourly UTC buckets. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSamplingTest {
 

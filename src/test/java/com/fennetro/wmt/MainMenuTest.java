@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: the main menu, from the big button or the Menu key. */
+/** The main menu, from the big button or the Menu key. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: zoom buttons, centring on the position and on all the points. */
+/** Zoom buttons, centring on the position and on all the points. */
 @RunWith(RobolectricTestRunner.class)
 public class MapControlsTest {
 

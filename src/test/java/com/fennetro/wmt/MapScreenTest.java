@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the places of the day drawn as circles on the map, the size bar and the map toggles. */
+/** The places of the day drawn as circles on the map, the size bar and the map toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
 

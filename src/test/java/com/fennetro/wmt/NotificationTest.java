@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 3: the service's status-bar notification. */
+/** The service's status-bar notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.DateFormat;
 
-/** Job 5: moving between periods, within the non-pro limits and the recorded data. */
+/** Moving between periods, within the non-pro limits and the recorded data. */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodNavigationTest {
 	private static final int DAY = 24 * 60;

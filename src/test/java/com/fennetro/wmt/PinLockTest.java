@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15 (and the PIN step of job 1): the PIN lock at start and on return from the background. */
+/** The PIN lock at start and on return from the background. */
 @RunWith(RobolectricTestRunner.class)
 public class PinLockTest {
 

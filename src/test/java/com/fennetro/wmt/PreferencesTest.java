@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the preferences screen and the actions it hands back to the main screen. */
+/** The preferences screen and the actions it hands back to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

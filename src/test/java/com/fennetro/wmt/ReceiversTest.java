@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Jobs 17 and 20: the boot and shutdown broadcasts. */
+/** The boot and shutdown broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 

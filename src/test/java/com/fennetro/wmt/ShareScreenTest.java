@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 11: sharing a picture of the screen. */
+/** Sharing a picture of the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreenTest {
 

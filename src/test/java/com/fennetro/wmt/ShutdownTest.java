@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: shutting down from the menu stops the activity, the service and its alarm. */
+/** Shutting down from the menu stops the activity, the service and its alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class ShutdownTest {
 

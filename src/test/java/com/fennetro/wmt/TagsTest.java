@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Job 9: tags on places, added by a long press on a ball and managed from the tags list. */
+/** Tags on places, added by a long press on a ball and managed from the tags list. */
 @RunWith(RobolectricTestRunner.class)
 public class TagsTest {
 
