@@ -83,26 +83,26 @@ public class Balls {
 			if (radius <= mMaxRadiusForPalline) {
 				if (mMapLocationOverlay.isSatellite()) {
 					paint.setColor(Cfg.ColorOfPallineSatellite);
-					paint.setAlpha(153); //~60%
+					paint.setAlpha(Cfg.AlphaOfPallineSatellite); //~60%
 				}
 				else {
 					paint.setColor(Cfg.ColorOfPallineMap);
-					paint.setAlpha(36); //~14%
+					paint.setAlpha(Cfg.AlphaOfPallineMap); //~14%
 				}
 			} else if (Cfg.Tags.PALLE_COLOR_DEPENDING_ON_HAVE_TAG == Cfg.Tags.PalleColorDepeningOnHaveTags.YES) {
 				if (mParentLocationWithDuration.hasTag()) {
 					if (mParentLocationWithDuration.getTag().isHighValueTag()) {
 						paint.setColor(Cfg.ColorOfHighValueTagsPalle);
-						paint.setAlpha(36); //~14%
+						paint.setAlpha(Cfg.AlphaOfPalle); //~14%
 					}
 					else {
 						paint.setColor(Cfg.ColorOfLowValueTagsPalle);
-						paint.setAlpha(36); //~14%
+						paint.setAlpha(Cfg.AlphaOfPalle); //~14%
 					}
 				}	
 				else {
 					paint.setColor(Cfg.ColorOfDefaultPalle);
-					paint.setAlpha(36); //~14%
+					paint.setAlpha(Cfg.AlphaOfPalle); //~14%
 				}
 			}
 			return paint;

@@ -178,9 +178,9 @@ public class DialogFromTo extends DetachableAlertDialog {
 			for (PeriodInfo pi : mHistory) {
 				final TextView entry;
 				final Period p = pi.mPeriod;
-				// One day is 86400000 ms. A period on whole-day boundaries is listed without
-				// times, and applying it unchecks the time checkbox.
-				final boolean onDayBoundaries = p.isOnBoundaries(86400000L);
+				// A period on whole-day boundaries is listed without times, and applying it
+				// unchecks the time checkbox.
+				final boolean onDayBoundaries = p.isOnBoundaries(Period.MILLIS_IN_A_DAY);
 				Period p2 = new Period(p);
 				p2.trimBoundaries(60000, true);
 				Calendar from = p2.getStart(true);
@@ -438,10 +438,10 @@ public class DialogFromTo extends DetachableAlertDialog {
 
 	public Period getPeriod() {
 		Period period = new Period(mPeriod);
-		// With time unchecked the period snaps to whole days (86400000 ms), otherwise to whole
-		// minutes (60000 ms).
+		// With time unchecked the period snaps to whole days, otherwise to whole minutes (60000
+		// ms).
 		period.trimBoundaries(
-			mSetTimeCb.isChecked() ? 60000 : 86400000, false);
+			mSetTimeCb.isChecked() ? 60000 : Period.MILLIS_IN_A_DAY, false);
 		return period;
 	}
 
@@ -640,9 +640,9 @@ public class DialogFromTo extends DetachableAlertDialog {
 		Calendar nowMinus30d = Calendar.getInstance();
 		// Going back 29 days from now covers 30 calendar days counting today, e.g. today plus the
 		// 29 days before it.
-		nowMinus30d.setTimeInMillis(now.getTimeInMillis() - 29*86400000L);
+		nowMinus30d.setTimeInMillis(now.getTimeInMillis() - 29*Period.MILLIS_IN_A_DAY);
 		Period p = new Period(nowMinus30d, now);
-		p.trimBoundaries(86400000, false);
+		p.trimBoundaries(Period.MILLIS_IN_A_DAY, false);
 		mHistory.add(new PeriodInfo(p, "Last 30 days"));
 	}
 

@@ -548,7 +548,7 @@ public class Fennetro extends MapActivity implements ActiveDialogs.Provider {
 			boolean wmtButtonSeen = Preferences.getBooleanDI(this,
 					R.string.pref_wmt_button_seen_key, R.string.pref_wmt_button_seen_def);
 			if (!wmtButtonSeen) {
-				mWelcomeButtonAnimation.start(-1);
+				mWelcomeButtonAnimation.start(WelcomeButtonAnimation.INFINITE);
 			}
 		} else {
 			mTopView.setVisibility(View.INVISIBLE);
@@ -945,8 +945,7 @@ public class Fennetro extends MapActivity implements ActiveDialogs.Provider {
 	}
 
 	private void rescheduleShareRequest() {
-		// 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, which fits in an int.
-		scheduleShareRequest(System.currentTimeMillis() + (3 * 24 * 60 * 60 * 1000)); // 3 days
+		scheduleShareRequest(System.currentTimeMillis() + Cfg.Ui.SHOW_SHARE_DIALOG_AFTER_MILLIS); // 3 days
 	}
 
 	private void cancelShareRequest() {

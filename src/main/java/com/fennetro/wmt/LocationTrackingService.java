@@ -195,7 +195,7 @@ public class LocationTrackingService extends Service {
 			public void run() {
 				do {
 					updateNotification();
-				} while(!mNotifyingThreadStop.block(5000));
+				} while(!mNotifyingThreadStop.block(Cfg.Ui.NOTIFICATION_UPDATE_PERIOD_MILLIS));
 			}
         }, "LocTrkSrv.NotifUpdater");
 		mNotifyingThread.start();
@@ -309,7 +309,7 @@ public class LocationTrackingService extends Service {
 				mLocationSamplingPeriodMillis = locationSamplingPeriodMillis;
 				// The first start fires after 5 s. Later settings changes wait a full period
 				// before the first alarm.
-				mLocationSamplingTriggerMillis = mLocationSamplingTriggerMillis < 0 ? 5000 : mLocationSamplingPeriodMillis;
+				mLocationSamplingTriggerMillis = mLocationSamplingTriggerMillis < 0 ? Cfg.Db.LOCATION_SAMPLING_TRIGGER_MILLIS : mLocationSamplingPeriodMillis;
 				Log.i(LOG_TAG, "Starting location sampling: " + mLocationProvider +
 						"(Alt = " + mAlternateLocationProvider + ") @ " + mLocationSamplingPeriodMillis / 1000 + " s, with delay " + mLocationSamplingTriggerMillis / 1000 + " s");
 				stopLocationSamplingAlarm();
@@ -348,7 +348,7 @@ public class LocationTrackingService extends Service {
 			try {
 	    		// A one-day minimum time keeps each per-provider listener registered for status
 	    		// only, not for frequent fixes.
-	    		requestLocationUpdates(mProvider, 24l * 3600l * 1000l, 0l);
+	    		requestLocationUpdates(mProvider, Period.MILLIS_IN_A_DAY, 0l);
 			} catch (Exception e) {
 	            e.printStackTrace();
 	            Toast.makeText(getApplicationContext(), "Unable to listen to a Location Manager. Exiting :-(", Toast.LENGTH_LONG).show();
@@ -360,7 +360,7 @@ public class LocationTrackingService extends Service {
 	private void restartLocationListener() {
 		try {
     		// Min. time is one day and min. dist. is 0: the listener stops itself after the first fix
-    		mLocationListener.requestLocationUpdates(mCurrentLocationProvider, 24l * 3600l * 1000l, 0l);
+    		mLocationListener.requestLocationUpdates(mCurrentLocationProvider, Period.MILLIS_IN_A_DAY, 0l);
         } catch (Exception e) {
             e.printStackTrace();
             mLocationListener = null;
@@ -662,7 +662,7 @@ public class LocationTrackingService extends Service {
 		float timeAdjust = 0;
 		// The first point, at index 0, is never dropped. The threshold grows by 20% per round: 60
 		// s, 72 s, 86.4 s, and so on, until at most 600 points remain.
-		while(clustLocBase.size() > 1 && clustLocBase.size() > 600) {
+		while(clustLocBase.size() > 1 && clustLocBase.size() > LocationData.MAX_INITIAL_LOCATIONS) {
 			for(int ii = 1; ii < clustLocBase.size(); ii++) {
 				if(clustLocBase.get(ii).getDuration() < mmtt) {
 					timeAdjust += (float)clustLocBase.get(ii).getDuration(); 
@@ -896,7 +896,7 @@ public class LocationTrackingService extends Service {
 					// The daily total for the notification covers 24 h from the midnight returned
 					// by getDateMidnightOfDaysBack(0), while the buckets above are UTC hours.
 					long dateMidnightMillis = Util.getDateMidnightOfDaysBack(0).getTimeInMillis();
-					loadClustLocBase(clustLocBaseDay, dateMidnightMillis, dateMidnightMillis + 24l * 60 * 60 * 1000, DatabaseHelper.LoadOrder.LATITUDE, null, AddType.ADD_USING_CLUSTERING_WITHOUT_TIME_LIMITS);
+					loadClustLocBase(clustLocBaseDay, dateMidnightMillis, dateMidnightMillis + Period.MILLIS_IN_A_DAY, DatabaseHelper.LoadOrder.LATITUDE, null, AddType.ADD_USING_CLUSTERING_WITHOUT_TIME_LIMITS);
 					mTotalTimeToday = clustLocBaseDay.getTotalDuration();
 					
 					synchronized(mLocationSamplingStats) {
@@ -973,7 +973,7 @@ public class LocationTrackingService extends Service {
 		public DataPeriod(long time) {
 			Calendar cal = startingHourOfMillis(time);
 			startTime = cal.getTimeInMillis();
-			endTime = startTime + 60 * 60 * 1000l; // Aka, + 1 h
+			endTime = startTime + LocationData.PERIOD_LENGTH_MS; // Aka, + 1 h
 		}
 		
 		public long getStart() {return startTime;}

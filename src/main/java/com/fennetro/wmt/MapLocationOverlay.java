@@ -487,9 +487,9 @@ public class MapLocationOverlay extends MyLocationOverlay {
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM y", Locale.getDefault());
         return sdf.format(Long.valueOf(dateStart.getTimeInMillis()));
       case FROM_TO:
-        // 86400000 ms is one day. Dates alone are shown only when both bounds fall on day
-        // boundaries, otherwise date and time are shown.
-        if (CurrentPeriod.getPeriodFromTo().isOnBoundaries(86400000)) {
+        // Dates alone are shown only when both bounds fall on day boundaries, otherwise date and
+        // time are shown.
+        if (CurrentPeriod.getPeriodFromTo().isOnBoundaries(Period.MILLIS_IN_A_DAY)) {
           final DateFormat df3 = DateFormat.getDateInstance();
           final String start1 = df3.format(Long.valueOf(dateStart.getTimeInMillis()));
           final String end1 = df3.format(Long.valueOf(dateEnd.getTimeInMillis() - 1));
@@ -847,8 +847,7 @@ public class MapLocationOverlay extends MyLocationOverlay {
     }
     
     private boolean hasEnoughData() {
-    	// 120000 ms is two minutes of recorded time.
-    	return dbConsts != null && dbConsts.getTotalTime() >= 120000L;  
+    	return dbConsts != null && dbConsts.getTotalTime() >= Cfg.Db.MIN_ENOUGH_DATA;  
     }
     
     private boolean currentPeriodIsBeforeDBStart() {

@@ -85,7 +85,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     
     public DatabaseHelper(Context context, String name) {
-        super(context, name, null, 13);
+        super(context, name, null, Cfg.Db.DB_VERSION);
         mContext = context;
     }
     
