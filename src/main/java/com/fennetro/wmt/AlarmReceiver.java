@@ -23,9 +23,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 			
 			// Launches LocationTrackingService
 			Intent awakeServiceIntent = new Intent(context, LocationTrackingService.class);
-			awakeServiceIntent.putExtra(Util.intentKey(context, "DEBUG"), "AlrmRcv.startService");
+			awakeServiceIntent.putExtra(Util.intentKey(context, Cfg.Log.INTENT_KEY_DEBUG), "AlrmRcv.startService");
 			awakeServiceIntent.putExtra(
-					Util.intentKey(context, "ActionRequest"), 
+					Util.intentKey(context, LocationTrackingService.INTENT_KEY_ACTION_REQUEST), 
 					LocationTrackingService.ActionRequest.SAMPLE_LOCATION.ordinal());
 			context.startService(awakeServiceIntent);
 			

@@ -37,7 +37,7 @@ public class BootReceiver extends BroadcastReceiver {
     				// Launches LocationTrackingService
     				Intent i = new Intent(context, LocationTrackingService.class);
     	    	    // The service is started only once external storage is mounted.
-    	    	    i.putExtra(Util.intentKey(context, "DEBUG"), LOG_TAG);
+    	    	    i.putExtra(Util.intentKey(context, Cfg.Log.INTENT_KEY_DEBUG), LOG_TAG);
     	            context.startService(i);
     	            
     	            // Success

@@ -206,7 +206,7 @@ public class Fennetro extends MapActivity implements ActiveDialogs.Provider {
 
 		Log.d(LOG_TAG, "Starting service (if not started yet)");
 		Intent startServiceIntent = new Intent(Fennetro.this, LocationTrackingService.class);
-		startServiceIntent.putExtra(Util.intentKey(this, "DEBUG"), LOG_TAG);
+		startServiceIntent.putExtra(Util.intentKey(this, Cfg.Log.INTENT_KEY_DEBUG), LOG_TAG);
 		Fennetro.this.startService(startServiceIntent);
 
 		// A restored startup progress dialog is reused, so no second one is shown after rotation.

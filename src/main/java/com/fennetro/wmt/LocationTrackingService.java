@@ -390,7 +390,7 @@ public class LocationTrackingService extends Service {
 		stopLocationSamplingAlarm();
 		
 		Intent intent = new Intent(this, AlarmReceiver.class);
-		intent.setAction(Util.intentKey(this, "AlrmRcv-Trigger"));
+		intent.setAction(Util.intentKey(this, AlarmReceiver.ACTION_NAME));
 		// Request code 0 and flags 0 give the same PendingIntent each time, which is why the alarm
 		// can be cancelled through it.
 		mLocationSamplingAlarmIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
@@ -509,7 +509,7 @@ public class LocationTrackingService extends Service {
 		} else {
 			// We send an intent that initiates a sampling on the alternate provider
 			Intent awakeServiceIntent = new Intent(this, LocationTrackingService.class);
-			awakeServiceIntent.putExtra(Util.intentKey(this, "DEBUG"), LOG_TAG + ".altProv");
+			awakeServiceIntent.putExtra(Util.intentKey(this, Cfg.Log.INTENT_KEY_DEBUG), LOG_TAG + ".altProv");
 			awakeServiceIntent.putExtra(intentKey(this, LocationTrackingService.INTENT_KEY_ACTION_REQUEST), LocationTrackingService.ActionRequest.ALTERNATE_SAMPLE_LOCATION.ordinal());
 			// The sampling runs through onStartCommand as ALTERNATE_SAMPLE_LOCATION instead of
 			// being called directly.

@@ -61,7 +61,7 @@ public class Preferences extends PreferenceActivity
 				Util.intentKey(this, "PrefIsPro"),
 				false);
 		mDebug = i.getStringExtra(
-				Util.intentKey(this, "Debug"));
+				Util.intentKey(this, Fennetro.INTENT_KEY_DEBUG));
 
         // addPreferencesFromResource adds to the current screen; clearing it first makes the XML
         // inflate into a fresh screen.
@@ -86,7 +86,7 @@ public class Preferences extends PreferenceActivity
 				// with the same ActionRequest order; reordering that enum changes what every
 				// stored ordinal means.
 				i.putExtra(
-						Util.intentKey(Preferences.this, "ActionRequest"),
+						Util.intentKey(Preferences.this, Fennetro.INTENT_KEY_ACTION_REQUEST),
 						Fennetro.ActionRequest.GPLAY_REVIEW.ordinal());
 				finish(i);
 				return true;
@@ -101,7 +101,7 @@ public class Preferences extends PreferenceActivity
 			{
 				Intent i = new Intent();
 				i.putExtra(
-						Util.intentKey(Preferences.this, "ActionRequest"),
+						Util.intentKey(Preferences.this, Fennetro.INTENT_KEY_ACTION_REQUEST),
 						Fennetro.ActionRequest.EMAIL_FEEDBACK.ordinal());
 				finish(i);
 				return true;
@@ -116,7 +116,7 @@ public class Preferences extends PreferenceActivity
 			{
 				Intent i = new Intent();
 				i.putExtra(
-						Util.intentKey(Preferences.this, "ActionRequest"),
+						Util.intentKey(Preferences.this, Fennetro.INTENT_KEY_ACTION_REQUEST),
 						Fennetro.ActionRequest.SHOW_GUIDE.ordinal());
 				finish(i);
 				return true;
@@ -214,7 +214,7 @@ public class Preferences extends PreferenceActivity
 			{
 				Intent i = new Intent();
 				i.putExtra(
-						Util.intentKey(Preferences.this, "ActionRequest"),
+						Util.intentKey(Preferences.this, Fennetro.INTENT_KEY_ACTION_REQUEST),
 						Fennetro.ActionRequest.SHUTDOWN.ordinal());
 				finish(i);
 				return true;
@@ -292,11 +292,11 @@ public class Preferences extends PreferenceActivity
 				void sendIntentToApp() {
 					Intent i = new Intent();
 					i.putExtra(
-							Util.intentKey(Preferences.this, "ActionRequest"),
+							Util.intentKey(Preferences.this, Fennetro.INTENT_KEY_ACTION_REQUEST),
 							dbar.actionRequest.ordinal());
 					// Both extras are ordinals; the caller needs both to run an import or export.
 					i.putExtra(
-							Util.intentKey(Preferences.this, "DbType"),
+							Util.intentKey(Preferences.this, Fennetro.INTENT_KEY_DB_TYPE),
 							dbar.dbType.ordinal());
 					finish(i);
 				}
@@ -337,7 +337,7 @@ public class Preferences extends PreferenceActivity
 				{
 					Intent i = new Intent();
 					i.putExtra(
-							Util.intentKey(Preferences.this, "ActionRequest"),
+							Util.intentKey(Preferences.this, Fennetro.INTENT_KEY_ACTION_REQUEST),
 							Fennetro.ActionRequest.BUY_PRO.ordinal());
 					finish(i);
 					return true;
@@ -366,10 +366,10 @@ public class Preferences extends PreferenceActivity
 					// The intent carries only the request and this activity's log tag, no setting
 					// values.
 					i.putExtra(
-							Util.intentKey(Preferences.this, "DEBUG"), 
+							Util.intentKey(Preferences.this, Cfg.Log.INTENT_KEY_DEBUG), 
 							LOG_TAG);
 					i.putExtra(
-							Util.intentKey(Preferences.this, "ActionRequest"), 
+							Util.intentKey(Preferences.this, LocationTrackingService.INTENT_KEY_ACTION_REQUEST), 
 							LocationTrackingService.ActionRequest.UPDATE_LOCATION_SAMPLING_SETTINGS
 								.ordinal());
 					startService(i);

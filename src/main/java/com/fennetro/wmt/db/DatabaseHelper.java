@@ -81,7 +81,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     
     public DatabaseHelper(Context context) {
-        this(context, "GPSLOG.db");
+        this(context, Cfg.Db.DB_NAME);
     }
     
     public DatabaseHelper(Context context, String name) {

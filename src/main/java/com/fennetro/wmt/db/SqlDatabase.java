@@ -47,7 +47,7 @@ public class SqlDatabase implements DatabaseHelper.ExportableDb {
         } else {
             //the "open" sql import file does not exist, so import regular encrypted file
             Crypto crypto = new Crypto(KEY);
-            File tmpDbFile = Cfg.Db.getDbFile(dstDb.mContext, "GPSLOG-temp.db");
+            File tmpDbFile = Cfg.Db.getDbFile(dstDb.mContext, Cfg.Db.TEMP_DB_NAME);
             // Clears any temp file left behind earlier before decrypting into it.
             tmpDbFile.delete();
             try (FileInputStream in = new FileInputStream(srcDbFile); FileOutputStream out = new FileOutputStream(tmpDbFile)) {
