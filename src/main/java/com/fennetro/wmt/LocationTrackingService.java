@@ -683,10 +683,10 @@ public class LocationTrackingService extends Service {
 		}
 		
 		ld.refreshClustLoc();
-		// Adding last loc for FOO
+		// Adding last loc when less than 10 minutes are recorded
 		if(clustLocBase.size() == 0 || clustLocBase.getTotalDuration() < 10 * 60 * 1000) {
 			if(getLastLoc() != null) {
-				ld.isFooInitialized = true;
+				ld.isLastLocAdded = true;
 				LocationWithDuration lastWithDuration = new LocationWithDuration(getLastLoc(), 1);
 				clustLocBase.addNew(lastWithDuration);
 			}
@@ -698,20 +698,20 @@ public class LocationTrackingService extends Service {
 	void loadClustLocBase(ClustLocationData clustLocBase,
 			long millisMin, long millisMax, DatabaseHelper.LoadOrder ord,
 			DatabaseHelper.CoordLimits cLim, AddType clusteringMode) {
-		Cursor cEPLF = null;
+		Cursor cEPDF = null;
 		synchronized (mDbHelper) {
 			try {
-				cEPLF = mDbHelper.getEPDFPoints(millisMin, millisMax, ord, cLim);
+				cEPDF = mDbHelper.getEPDFPoints(millisMin, millisMax, ord, cLim);
 				clustLocBase.clear();
-				if(cEPLF.moveToFirst()) {
+				if(cEPDF.moveToFirst()) {
 					do {
-						loadEPDFLocationFromCursor(cEPLF, clustLocBase, millisMin, millisMax, clusteringMode);
-					} while(cEPLF.moveToNext());
+						loadEPDFLocationFromCursor(cEPDF, clustLocBase, millisMin, millisMax, clusteringMode);
+					} while(cEPDF.moveToNext());
 				}
 				
 			} finally {
-				if(cEPLF != null) {
-					cEPLF.close();
+				if(cEPDF != null) {
+					cEPDF.close();
 				}
 				// The helper is closed after every load. Callers that already hold the mDbHelper
 				// lock can call in again, because the lock is reentrant.
@@ -794,7 +794,7 @@ public class LocationTrackingService extends Service {
 			try {
 				mDbHelper.clearTodaysEPDF(millisMin, millisMax);
 								
-				epdfSequenceInserter = mDbHelper.getEPFLPointSequenceInserter();
+				epdfSequenceInserter = mDbHelper.getEPDFPointSequenceInserter();
 				for(int ii = 0; ii < clustLocBase.size(); ii++) {
 					epdfSequenceInserter.insert(clustLocBase.get(ii));
 				}
@@ -902,10 +902,10 @@ public class LocationTrackingService extends Service {
 					synchronized(mLocationSamplingStats) {
 						// The start time is set only once, from the first span recorded after
 						// creation or reset, so time measures the whole window since then.
-						if(mLocationSamplingStats.startStime <= 0) {
-							mLocationSamplingStats.startStime = last.getTime();
+						if(mLocationSamplingStats.startTime <= 0) {
+							mLocationSamplingStats.startTime = last.getTime();
 						}
-						mLocationSamplingStats.time = current.getTime() - mLocationSamplingStats.startStime;
+						mLocationSamplingStats.time = current.getTime() - mLocationSamplingStats.startTime;
 						switch(provider) {
 						case GPS: mLocationSamplingStats.gps.addTime(lwdToAdd.getDuration()); break;
 						case NETWORK: mLocationSamplingStats.network.addTime(lwdToAdd.getDuration()); break;
@@ -1057,7 +1057,7 @@ public class LocationTrackingService extends Service {
 	}
 	
 	public static class LocationSamplingStats extends SimpleLocationSamplingStats {
-		long startStime = -1;
+		long startTime = -1;
 		SimpleLocationSamplingStats gps = new SimpleLocationSamplingStats("gps", this);
 		SimpleLocationSamplingStats network = new SimpleLocationSamplingStats("ntwk", this);
 		SimpleLocationSamplingStats lastLoc = new SimpleLocationSamplingStats("last", this);

@@ -90,7 +90,7 @@ public class CsvDatabase implements DatabaseHelper.ExportableDb {
         Log.d(LOG_TAG, "Importing " + points.size() + " points from '" + srcDbFile + "'");
         synchronized (dstDb) {
             dstDb.clearTodaysEPDF(Long.MIN_VALUE, Long.MAX_VALUE);
-            DatabaseHelper.EPDFPointSequenceInserter inserter = dstDb.getEPFLPointSequenceInserter();
+            DatabaseHelper.EPDFPointSequenceInserter inserter = dstDb.getEPDFPointSequenceInserter();
             for (LocationWithDuration point : points) {
                 inserter.insert(point);
             }

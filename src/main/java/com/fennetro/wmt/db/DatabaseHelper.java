@@ -335,7 +335,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public synchronized void insertEPDFPoint(LocationWithDuration interruption) {
         // Uses a new inserter for each point and flushes it right away, so the row is written
         // before this returns.
-        getEPFLPointSequenceInserter().insert(interruption).flush();
+        getEPDFPointSequenceInserter().insert(interruption).flush();
     }
 
     /**
@@ -393,7 +393,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	
     }
     
-    public EPDFPointSequenceInserter getEPFLPointSequenceInserter() {
+    public EPDFPointSequenceInserter getEPDFPointSequenceInserter() {
         return(new EPDFPointSequenceInserter());
     }
     

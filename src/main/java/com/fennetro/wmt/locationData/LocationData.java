@@ -13,7 +13,7 @@ public class LocationData {
 	public static final long PERIOD_LENGTH_MS = 60*60*1000;
 	public static final long IS_PALLA_OVER_THIS_PPC = 1;
     
-	public boolean isFooInitialized;
+	public boolean isLastLocAdded;
 	private CoordLimits mCoordLimits;
 	private ClustLocationData mClustLocBase;
 	private ClustLocationData mClustLoc; 
@@ -36,7 +36,7 @@ public class LocationData {
 		mInOuts.clear();
 		mTags.clear();
 
-		isFooInitialized=false;
+		isLastLocAdded=false;
 	}
 	
 	public void updateCoordLimits() {
@@ -143,11 +143,11 @@ public class LocationData {
 	}
 	
 	/**
-	 * While isFooInitialized is set, every location counts. Otherwise a location needs a share of
+	 * While isLastLocAdded is set, every location counts. Otherwise a location needs a share of
 	 * at least IS_PALLA_OVER_THIS_PPC percent, and also the minimum duration if Cfg asks for it.
 	 */
 	public boolean isPalla(LocationWithDuration lwd) {
-		if(!isFooInitialized) {
+		if(!isLastLocAdded) {
 			if(Cfg.Visualization.INOUTS_AND_PALLE_ONLY_IF_ABOVE_MINIMUM_DURATION ==
 					Cfg.Visualization.InOutsAndPalleOnlyIfAboveMinimumDuration.YES) {
 				if( getTimePPC(lwd) >=  LocationData.IS_PALLA_OVER_THIS_PPC && lwd.isAboveMinimumDuration() ) {
