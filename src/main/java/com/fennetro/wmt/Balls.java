@@ -303,7 +303,7 @@ public class Balls {
 				this.mRect = new Rect();
 				// Copied so that later changes to the caller's paint do not affect this text.
 				this.paint = new Paint(paint);
-				this.s = new String(s);
+				this.s = s;
 				this.calculatePad();
 				paint.getTextBounds(s, 0, s.length(), mRect);
 			}

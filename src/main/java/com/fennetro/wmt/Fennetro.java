@@ -220,7 +220,7 @@ public class Fennetro extends MapActivity implements ActiveDialogs.Provider {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 
-		mTopView = (View) findViewById(R.id.top_view);
+		mTopView = findViewById(R.id.top_view);
 		// The UI stays hidden until we know no PIN is needed. The PIN dialog's accept handler
 		// makes it visible.
 		setUiVisible(false);
@@ -564,7 +564,7 @@ public class Fennetro extends MapActivity implements ActiveDialogs.Provider {
 	 * On any failure the user gets a toast and nothing is shared.
 	 */
 	private void shareScreen() {
-		String tmpFileName = new String(getString(R.string.share_filename));
+		String tmpFileName = getString(R.string.share_filename);
 		File tmpDir = Cfg.System.getTempDirectory();
 		File tmpFile = new File(tmpDir, tmpFileName);
 		OutputStream outputStream = null;

@@ -173,11 +173,11 @@ public class GoogleAnalytics {
 		}
 
 		void setTime(GA_TIMING t, long time) {
-			((Entry) get(t.ordinal())).mTime = time;
+			get(t.ordinal()).mTime = time;
 		}
 
 		long getTime(GA_TIMING t) {
-			return ((Entry) get(t.ordinal())).mTime;
+			return get(t.ordinal()).mTime;
 		}
 
 		void reset(GA_TIMING name) {

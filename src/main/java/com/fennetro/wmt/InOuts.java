@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.fennetro.wmt.db.DatabaseHelper;
 import com.fennetro.wmt.locationData.ClustLocationData;
-import com.fennetro.wmt.locationData.CurrentPeriod;
 import com.fennetro.wmt.locationData.InOutsData;
 import com.fennetro.wmt.locationData.LocationData;
 import com.fennetro.wmt.locationData.LocationWithDuration;
@@ -128,11 +127,6 @@ public class InOuts extends HalfScreenScrollView{
 			final LocationWithDuration parentFinal = mio.getParent();
 			final MapLocationOverlay mapLocOverlayFinal = mMapLocationOverlay;
 
-			mMapLocationOverlay.getCurrentClustLocMeters();
-			
-			long inOutStartTimeFinal = CurrentPeriod.getPeriod().getStart().getTimeInMillis();
-			long inOutEndTimeFinal = CurrentPeriod.getPeriod().getEnd(true).getTimeInMillis();	
-			
 
 			///
 			/// Each InOut consists of 2 lines of displayed text: a time and an address

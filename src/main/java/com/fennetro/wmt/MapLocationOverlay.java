@@ -166,14 +166,14 @@ public class MapLocationOverlay extends MyLocationOverlay {
         }
       }
     });
-    View v = (View) mParent.findViewById(R.id.prev_period_button);
+    View v = mParent.findViewById(R.id.prev_period_button);
     new PrevNextLongClickDriver(v) {
       @Override
       boolean updatePeriod() {
         return selectPrevPeriod(false);
       }
     };
-    v = (View) mParent.findViewById(R.id.next_period_button);
+    v = mParent.findViewById(R.id.next_period_button);
     new PrevNextLongClickDriver(v) {
       @Override
       boolean updatePeriod() {

@@ -157,10 +157,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	
     	SQLiteDatabase sqldb = getWritableDatabase();
         
-		String sql = "";
 		// A tag is identified by its name plus its exact latitude and longitude, written in Java's
 		// double-to-string form. Every row that matches all three is deleted, not just one.
-		sql = "DELETE FROM " + DatabaseFennetro.TAGS.TABLE +
+		String sql = "DELETE FROM " + DatabaseFennetro.TAGS.TABLE +
 				" WHERE " + DatabaseFennetro.TAGSColumns.NAME + " = " + DatabaseUtils.sqlEscapeString(t.getName()) + 
 				" AND " +
 				DatabaseFennetro.TAGSColumns.LATITUDE + " = " + (t.getLocation().getLatitude()) + 
@@ -176,10 +175,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	
     	SQLiteDatabase sqldb = getWritableDatabase();
         
-		String sql = "";
 		// Uses the same name-and-coordinates match as deleteTag, so every duplicate row of the tag
 		// gets the new name.
-		sql = "UPDATE " + DatabaseFennetro.TAGS.TABLE + " SET " + DatabaseFennetro.TAGSColumns.NAME + " = " +
+		String sql = "UPDATE " + DatabaseFennetro.TAGS.TABLE + " SET " + DatabaseFennetro.TAGSColumns.NAME + " = " +
 				DatabaseUtils.sqlEscapeString(new_name) +
 				" WHERE " + DatabaseFennetro.TAGSColumns.NAME + " = " + DatabaseUtils.sqlEscapeString(t.getName()) + 
 				" AND " +
@@ -206,7 +204,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if ((startTime >= 0) && (endTime >= 0)) {
             SQLiteDatabase sqldb = getWritableDatabase();
             
-            String orderStr = new String("");
+            String orderStr = "";
             switch (order) {
             case TIME_IN:  
                 // The ORDER BY text is added to the end of the selection string instead of being
@@ -352,10 +350,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	
         SQLiteDatabase sqldb = getWritableDatabase();
         
-        String sql = new String();
         // The INSERT ... SELECT form with literal values adds exactly one row. The value order
         // below must match this column list.
-        sql = "INSERT INTO " + DatabaseFennetro.TAGS.TABLE + "("
+        String sql = "INSERT INTO " + DatabaseFennetro.TAGS.TABLE + "("
                                 + DatabaseFennetro.TAGSColumns.NAME + ","
                                 + DatabaseFennetro.TAGSColumns.TYPE + ","
                                 + DatabaseFennetro.TAGSColumns.LATITUDE + ","
@@ -709,15 +706,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Total time is estimated by linear extrapolation. For example, 1000 ms elapsed at
             // 0.25 progress gives 4000 ms.
             long totTimeMillis = (long)Math.ceil((double)measuredTimeMillis / totProgress);
-            long prevTotMillis;
+            long prevTotMillis = mProgressPrevTotMillis;
             // Stores the raw estimate from before the blending below. Each update therefore blends
             // the current raw estimate with the previous raw one, not with the previous smoothed
             // value.
-            try {
-                prevTotMillis = mProgressPrevTotMillis;
-            } finally {
-                mProgressPrevTotMillis = totTimeMillis;
-            }
+            mProgressPrevTotMillis = totTimeMillis;
             // the first estimate is only stored, later ones are reported; completion always is
             if ((prevTotMillis > 0) || (progress >= 1.0)) {
                 // Weighted average with PROGRESS_PREV_VALUE_WEIGHT_1K out of 1000 on the previous

@@ -199,7 +199,7 @@ public class ClustLocationData extends LocationWithDurationList {
 		// over 24 hours wrap around.
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return new String("Size="+size()+", TotD="+sdf.format(getTotalDuration()) +"("+getTotalDuration()+"), CustMtrs="+getClustMeters());
+		return "Size="+size()+", TotD="+sdf.format(getTotalDuration()) +"("+getTotalDuration()+"), CustMtrs="+getClustMeters();
 	}
 
 	public void clearMappingToTags() {

@@ -73,10 +73,7 @@ public class CountingReader extends Reader {
             	waitNewLine = true;
             	continue;
             }
-            switch (ch) {
-            	default:
-            	    res += (char) ch;
-            }
+            res += (char) ch;
         }
         if (eof) res = null;
         
